@@ -1,0 +1,7 @@
+package com.welnoria.fire.utils;
+
+/**
+ * Declares no members, so nothing can be called on it.
+ */
+public class HttpUtil {
+}
