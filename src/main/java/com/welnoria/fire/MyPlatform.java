@@ -27,6 +27,7 @@ import android.widget.Toast;
 
 import com.welnoria.dragon.test.Fire;
 import com.welnoria.fire.utils.CommonUtil;
+import com.welnoria.fire.utils.ConfigUtils;
 import com.welnoria.fire.utils.F;
 import com.welnoria.fire.utils.LoggerTool;
 import com.welnoria.fire.utils.PhoneHelper;
@@ -579,7 +580,7 @@ public class MyPlatform
 	private static void sendLog() {
 		try
 		{
-			String httpUrl = "http://admin.crash-report.example/fire-ams/report/client/crash";
+			String httpUrl = ConfigUtils.getValueByProperty(cpGame, "cyhd_crash_report_url", "http://admin.crash-report.example/fire-ams/report/client/crash");
 			URL url = new URL(httpUrl);
 			HttpURLConnection httpURLConnection = (HttpURLConnection)url.openConnection();
 			httpURLConnection.setDoOutput(true);

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.welnoria.fire.utils.ConfigUtils;
-import com.welnoria.fire.utils.DebugLog;
+import com.welnoria.fire.utils.F;
 import com.welnoria.fire.utils.PhoneHelper;
 import com.welnoria.fire.utils.SharedPreferencesUtil;
 
@@ -53,7 +53,7 @@ public class CocosManager {
     private void initCocos2dx(final Application application){
 
         if (checkAppUpdate(application)){
-            DebugLog.d("apk 有更新");
+            F.d("apk 有更新");
             // getDir creates the private directory if needed. The copy lives there.
             File localSoFile = new File(application.getDir("libs",Context.MODE_PRIVATE).getPath() + File.separator+ "libceapon.so");
             Log.d("Cocos2dx","initCocos2dx localSoFile = " + localSoFile);
@@ -74,7 +74,7 @@ public class CocosManager {
             // copy.
             SharedPreferencesUtil.setDataSharedPrefences(application,"versionCode", PhoneHelper.getAppVersionCode(application));
         }else{
-            DebugLog.d("apk 没有更新");
+            F.d("apk 没有更新");
             File localSoFile = new File(application.getDir("libs",Context.MODE_PRIVATE).getPath() + File.separator+ "libceapon.so");
             // No private copy yet: load the packaged library and create the copy. Stored versions
             // are left as they are.

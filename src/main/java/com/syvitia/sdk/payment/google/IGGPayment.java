@@ -101,7 +101,7 @@ public class IGGPayment {
             payment.destroy();
         }
         if (itemsLoader != null) {
-            itemsLoader.cancel2();
+            itemsLoader.cancel();
         }
     }
 
@@ -131,7 +131,7 @@ public class IGGPayment {
         if (!lastIggId.equals(getIggId())) {
             lastIggId = getIggId();
             if (itemsLoader != null) {
-                itemsLoader.cancel2();
+                itemsLoader.cancel();
             }
             itemsLoader = new PaymentItemsLoadingManager(activity,
                     paymentType,appId,
