@@ -32,6 +32,7 @@ import com.syvitia.sdk.payment.google.cache.CacheLoadingManager;
 import com.syvitia.sdk.payment.google.processing.IGGPaymentTransactionHandleType;
 import com.syvitia.sdk.payment.google.processing.PurchaseProcessor;
 import com.syvitia.sdk.payment.google.processing.PurchaseTransactionListener;
+import com.syvitia.sdk.payment.utils.IGGPaymentStorage;
 import com.syvitia.util.MD5;
 
 import java.util.List;
@@ -705,6 +706,20 @@ public class GooglePaymentHandler implements IGGPayment.IGGPurchaseListener
     @Override
     public void onTransactionHandled(IGGPaymentTransactionHandleType type, Purchase purchase) {
 
+    }
+
+    @Override
+    public void onSubmitError(int errorCode) {
+        // The purchase itself comes back through onTransactionRetry.
+        onIGGPurchaseFailed(IGGException.exception("" + IGGPayment.IGGPurchaseFailureType.IGG_GATEWAY.ordinal())
+                .underlyingException(IGGException.exception("" + errorCode)), IGGPayment.IGGPurchaseFailureType.IGG_GATEWAY, null);
+    }
+
+    @Override
+    public void onTransactionRetry(IGGPaymentTransactionHandleType type, Purchase purchase) {
+        // Same default as the schedule's start: 0 stored means 30 seconds.
+        int retryInterval = new IGGPaymentStorage(activity).currentRetryInterval();
+        resetQuerySchedule(retryInterval > 0 ? retryInterval : 30);
     }
 
     @Override
