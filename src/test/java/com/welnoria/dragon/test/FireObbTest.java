@@ -21,7 +21,6 @@ import java.io.File;
 import java.io.RandomAccessFile;
 
 import org.cocos2dx.lib.Cocos2dxHelper;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +41,7 @@ public class FireObbTest {
 
     @Before
     public void setUp() {
+        ShadowEnvironment.addExternalDir("sdcard"); // a storage volume, so getObbDir() has a place
         fire = Robolectric.buildActivity(Fire.class).setup().get();
         app = fire.getApplication();
         String name = "main.10." + app.getPackageName() + ".obb";
@@ -48,12 +49,6 @@ public class FireObbTest {
         own = new File(app.getObbDir(), name);
         Cocos2dxHelper.setMainObbPath(null);
         while (shadowOf(app).getNextStartedService() != null) { }
-    }
-
-    @After
-    public void tearDown() {
-        shared.delete();
-        own.delete();
     }
 
     private static void write(File f, long size) throws Exception {
