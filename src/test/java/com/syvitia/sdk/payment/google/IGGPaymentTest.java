@@ -69,7 +69,7 @@ public class IGGPaymentTest {
     }
 
     @Test
-    public void initializeNeedsBillingPermissionThenSetsUpAndStartsTheQuerySchedule() {
+    public void initializeNeedsBillingPermissionThenSetsUpAndStartsTheQuerySchedule() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         String[] permissions = info.requestedPermissions;
@@ -93,6 +93,8 @@ public class IGGPaymentTest {
         first.pay("1002");
         assertEquals(IGGPurchaseFailureType.IGG_GATEWAY, rec.await("failed")[2]);
         first.destroy();
+        // A submit the first start's own query schedule still has on its way meets the gateway down too.
+        Thread.sleep(500);
         PaymentRoutes.setFailingForTest(false);
 
         // ... and the next start's query schedule delivers it without being asked.

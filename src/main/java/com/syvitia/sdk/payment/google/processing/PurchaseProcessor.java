@@ -88,9 +88,11 @@ public class PurchaseProcessor implements PurchaseTransactionListener {
         listener = null;
     }
 
-    private synchronized void finished(Purchase purchase, boolean consumedOrCommitted) {
+    private synchronized void finished(Purchase purchase, boolean consumedOrCommitted, boolean release) {
         if (purchase != null) {
-            running.remove(purchase.getOrderId());
+            if (release) {
+                running.remove(purchase.getOrderId());
+            }
             if (consumedOrCommitted) {
                 unconsumed.remove(purchase.getOrderId());
             }
@@ -107,7 +109,7 @@ public class PurchaseProcessor implements PurchaseTransactionListener {
 
     @Override
     public void onTransactionRetry(IGGPaymentTransactionHandleType handleType, Purchase purchase) {
-        finished(purchase, false);
+        finished(purchase, false, true);
         PurchaseTransactionListener l = listener;
         if (l != null) {
             l.onTransactionRetry(handleType, purchase);
@@ -119,6 +121,7 @@ public class PurchaseProcessor implements PurchaseTransactionListener {
     public void onTransactionFailed(IGGPaymentTransactionHandleType handleType, Purchase purchase) {
         synchronized (this) {
             if (purchase != null) {
+                running.remove(purchase.getOrderId());
                 unconsumed.put(purchase.getOrderId(), purchase);
             }
         }
@@ -128,10 +131,13 @@ public class PurchaseProcessor implements PurchaseTransactionListener {
         }
     }
 
-    /** Delivered: an item's consume has started (a failure comes back as onTransactionFailed). */
+    /**
+     * Delivered: an item's consume has started (a failure comes back as onTransactionFailed); the
+     * item stays running meanwhile, so that a query in between does not submit it again.
+     */
     @Override
     public void onTransactionDelivered(Purchase purchase, String IGGID, IGGPaymentDeliveryState deliveryState) {
-        finished(purchase, true);
+        finished(purchase, true, purchase != null && TextUtils.equals(purchase.getItemType(), "subs"));
         PurchaseTransactionListener l = listener;
         if (l != null) {
             l.onTransactionDelivered(purchase, IGGID, deliveryState);
