@@ -179,18 +179,12 @@ FN(pfPostSound)(JNIEnv *env, jclass c, jstring name, jstring path) {
 
 FN(pfSetCommonDataString)(JNIEnv *env, jclass c, jstring key, jstring value) {
     char *k = text(env, key);
-    if (value == NULL) {
-        put(k, NULL);
-        printf("[welnoria] pfSetCommonDataString(%s, null)\n", k);
-        fflush(stdout);
-    } else {
-        char *v = text(env, value);
-        put(k, v);
-        printf("[welnoria] pfSetCommonDataString(%s, %s)\n", k, v);
-        fflush(stdout);
-        free(v);
-    }
+    char *v = value != NULL ? text(env, value) : NULL;
+    put(k, v);
+    printf("[welnoria] pfSetCommonDataString(%s, %s)\n", k, v != NULL ? v : "null");
+    fflush(stdout);
     free(k);
+    free(v);
 }
 
 JNIEXPORT jstring JNICALL Java_com_welnoria_fire_MyPlatform_pfGetCommonDataString(JNIEnv *env, jclass c, jstring key) {
