@@ -1,11 +1,10 @@
 package com.syvitia.sdk.service.request;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 
 import com.syvitia.sdk.error.IGGException;
+import com.syvitia.util.AsyncTask;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -15,14 +14,11 @@ import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadFactory;
 
 /**
- * Runs a service request over HTTP on a background thread and hands the answer to the request's
- * listener on the main thread. GET parameters go in the query, POST parameters in a form body;
- * both carry the game id and the signature (IGGCGIServiceLegacyRequest).
+ * Runs a service request over HTTP in an AsyncTask and hands the answer to the request's
+ * listener from its onPostExecute, on the main thread. GET parameters go in the query, POST
+ * parameters in a form body; both carry the game id and the signature (IGGCGIServiceLegacyRequest).
  * A failure is an IGGException with situation "30" and one of the ERROR_* codes.
  */
 public class IGGServiceCall {
@@ -39,14 +35,6 @@ public class IGGServiceCall {
     private static final int CONNECT_TIMEOUT_MS = 10000;
     private static final int READ_TIMEOUT_MS = 15000;
 
-    private static final ExecutorService executor = Executors.newCachedThreadPool(new ThreadFactory() {
-        public Thread newThread(Runnable r) {
-            Thread t = new Thread(r, "IGGServiceCall");
-            t.setDaemon(true);
-            return t;
-        }
-    });
-
     private final Context context;
     private final String gameId;
     private final String secretKey;
@@ -59,29 +47,25 @@ public class IGGServiceCall {
 
     public void call(final IGGServiceRequest request, IGGCGIServiceLegacyRequest legacy) {
         final IGGCGIServiceLegacyRequest format = legacy != null ? legacy : new IGGCGIServiceLegacyRequest();
-        final Handler mainHandler = new Handler(Looper.getMainLooper());
-        executor.execute(new Runnable() {
-            public void run() {
-                IGGException exception;
-                String body = null;
+        new AsyncTask<String>() {
+            private IGGException exception = IGGException.noneException();
+
+            protected String doInBackground() {
                 try {
-                    body = perform(request, format.encode(request.getParameters(), gameId, secretKey));
-                    exception = IGGException.noneException();
+                    return perform(request, format.encode(request.getParameters(), gameId, secretKey));
                 } catch (IGGException e) {
                     exception = e;
+                    return null;
                 }
-                final IGGException finalException = exception;
-                final String finalBody = body;
-                mainHandler.post(new Runnable() {
-                    public void run() {
-                        IGGServiceRequest.IGGServiceRequestFinishListener listener = request.getRequestFinishListener();
-                        if (listener != null) {
-                            listener.onFinished(finalException, finalBody);
-                        }
-                    }
-                });
             }
-        });
+
+            protected void onPostExecute(String body) {
+                IGGServiceRequest.IGGServiceRequestFinishListener listener = request.getRequestFinishListener();
+                if (listener != null) {
+                    listener.onFinished(exception, body);
+                }
+            }
+        }.execute();
     }
 
     private String perform(IGGServiceRequest request, String form) throws IGGException {

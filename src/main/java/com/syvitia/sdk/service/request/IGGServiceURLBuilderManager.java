@@ -6,11 +6,10 @@ import com.welnoria.fire.utils.ConfigUtils;
 
 /**
  * Builds service URLs: the service base URL from assets/cyhd_config.xml (igg_service_url) followed
- * by the call's path.
+ * by the call's path. Without that setting the URL is the path alone, and the call fails.
  */
 public class IGGServiceURLBuilderManager {
     public static final String SERVICE_URL_KEY = "igg_service_url";
-    public static final String DEFAULT_SERVICE_URL = "http://127.0.0.1:18080";
 
     private static final IGGServiceURLBuilderManager instance = new IGGServiceURLBuilderManager();
     private String baseURL;
@@ -25,7 +24,7 @@ public class IGGServiceURLBuilderManager {
 
     private synchronized String getBaseURL(Context context) {
         if (baseURL == null) {
-            String url = ConfigUtils.getValueByProperty(context, SERVICE_URL_KEY, DEFAULT_SERVICE_URL);
+            String url = ConfigUtils.getValueByProperty(context, SERVICE_URL_KEY, "");
             while (url.endsWith("/")) {
                 url = url.substring(0, url.length() - 1);
             }
