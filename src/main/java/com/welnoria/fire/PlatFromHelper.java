@@ -14,6 +14,7 @@ import android.util.Xml;
 import com.android.trivialdrives.util.Purchase;
 import com.syvitia.sdk.IGGGameDelegate;
 import com.syvitia.sdk.IGGSDK;
+import com.syvitia.sdk.IGGSDKConstant;
 import com.syvitia.sdk.account.IGGLogin;
 import com.syvitia.sdk.account.IGGSession;
 import com.syvitia.sdk.account.IGGThirdPartyAuthorizationProfile;
@@ -101,8 +102,7 @@ public class PlatFromHelper {
         IGGLogin.sharedInstance().setSessionExpiredListener(new IGGLogin.IGGSessionExpiredListener() {
             public void onSessionExpired(IGGSession expired) {
                 Log.w(TAG, "session expired");
-                session = null;
-                IGGSession.invalidateCurrentSession();
+                endLogin();
                 toGame(new Runnable() {
                     public void run() {
                         MyPlatform.pfSetLoginExpired();
@@ -129,6 +129,9 @@ public class PlatFromHelper {
             public void onSessionExpired(IGGException exception, boolean isExpired, boolean isMain, IGGSession stored) {
                 if (!isExpired && exception.isNone() && stored != null && stored.isValid()) {
                     loggedIn(stored);
+                } else if (isExpired && thirdPlatformOf(stored) != null) {
+                    IGGLogin.sharedInstance().loginWithThirdPartyAccount(new IGGThirdPartyAuthorizationProfile(
+                            thirdPlatformOf(stored), stored.getThirdPlatformAccessKey()), loginListener("pfLoginRequest"));
                 } else if (isExpired || exception.isNone()) {
                     IGGLogin.sharedInstance().loginAsGuest(loginListener("pfLoginRequest"));
                 } else {
@@ -136,6 +139,18 @@ public class PlatFromHelper {
                 }
             }
         });
+    }
+
+    /** The platform of a stored third-party session that keeps its token, else null. */
+    private static String thirdPlatformOf(IGGSession stored) {
+        if (stored == null || TextUtils.isEmpty(stored.getThirdPlatformAccessKey())) {
+            return null;
+        } else if (stored.getLoginType() == IGGSDKConstant.IGGLoginType.GOOGLE_PLAY) {
+            return IGGThirdPartyAuthorizationProfile.PLATFORM_GOOGLE_PLAY;
+        } else if (stored.getLoginType() == IGGSDKConstant.IGGLoginType.FACEBOOK) {
+            return IGGThirdPartyAuthorizationProfile.PLATFORM_FACEBOOK;
+        }
+        return null;
     }
 
     public void loginThird(String xml) {
@@ -235,17 +250,22 @@ public class PlatFromHelper {
 
     /** pfOperate 17 and 34. */
     public void switchAccount() {
+        endLogin();
+        toGame(new Runnable() {
+            public void run() {
+                MyPlatform.pfLogout();
+            }
+        });
+    }
+
+    /** Ends the login and its payment: pfPayRequest answers "not logged in" until the next login. */
+    private void endLogin() {
         IGGSession.invalidateCurrentSession();
         session = null;
         if (payment != null) {
             payment.destroy();
             payment = null;
         }
-        toGame(new Runnable() {
-            public void run() {
-                MyPlatform.pfLogout();
-            }
-        });
     }
 
     // ---- payment ----

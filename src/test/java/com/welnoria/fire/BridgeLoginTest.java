@@ -35,14 +35,34 @@ public class BridgeLoginTest extends BridgeTestBase {
     }
 
     @Test
-    public void refusedTokenReachesLoginExpired() throws Exception {
-        String[] first = login();
+    public void refusedTokenReachesLoginExpiredAndEndsPayment() throws Exception {
+        String[] first = loginWithPayment();
         AccountRoutes.expireToken(first[2]);
-        Robolectric.buildActivity(Fire.class).setup();
         int expired = count("pfSetLoginExpired");
         MyPlatform.pfLoginRequest();
         await("pfSetLoginExpired", "" + (expired + 1));
+        set("pfGetPayId", "1001");
+        set("pfPayResponse", null);
+        MyPlatform.pfPayRequest(0);
+        assertEquals("not logged in", payResponse("failed").getString("reason"));
         assertNotEquals(first[2], login()[2]);
+    }
+
+    @Test
+    public void expiredThirdPartySessionLogsInWithItsPlatform() throws Exception {
+        String token = "e" + System.nanoTime();
+        set("pfLoginRequest", null);
+        AccountRoutes.setLifecycleSeconds(0);
+        try {
+            MyPlatform.loginThird("<igg><platform>google_play</platform><token>" + token + "</token></igg>");
+            await("pfLoginRequest", "|");
+        } finally {
+            AccountRoutes.setLifecycleSeconds(AccountRoutes.DEFAULT_LIFECYCLE_SECONDS);
+        }
+        String iggId = got("pfLoginRequest").split("\\|")[0];
+        Robolectric.buildActivity(Fire.class).setup();
+        String[] again = login();
+        assertEquals(iggId + "|google_play:" + token + "|2", again[0] + "|" + again[1] + "|" + again[3]);
     }
 
     @Test
