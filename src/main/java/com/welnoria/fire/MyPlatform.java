@@ -4,6 +4,7 @@ import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -157,6 +158,8 @@ public class MyPlatform
             try {
                 mRecorder.prepare();
             } catch (IOException e) {
+                mRecorder.release();
+                mRecorder = null;
                 bPermissionRecord = false;
                 LoggerTool.i(TAG, "prepare() failed");
                 return ;
@@ -225,6 +228,7 @@ public class MyPlatform
                 {
                         mRecorder.release();
                         mRecorder = null;
+                        pfsetsound(false);
                         LoggerTool.i(TAG, "prepare() failed1234");
                }
                 LoggerTool.i(TAG, "pfEnterstartTalk::12");
@@ -400,7 +404,11 @@ public class MyPlatform
         LoggerTool.i("fire", "pfStoptalk::");
         pfsetsound(false);
 		if (null != mRecorder) {
-			mRecorder.stop();
+			try {
+				mRecorder.stop();
+			} catch (RuntimeException e) {
+				LoggerTool.i(TAG, "stop() failed");
+			}
 			mRecorder.release();
 			mRecorder = null;
 		}
@@ -412,16 +420,20 @@ public class MyPlatform
 		LoggerTool.i(TAG, "pfStoptalk::");
 		pfsetsound(false);
 		if (null != mRecorder) {
-			mRecorder.stop();
+			try {
+				mRecorder.stop();
+				pfPostSound(sname, NewAudioName);
+			} catch (RuntimeException e) {
+				LoggerTool.i(TAG, "stop() failed");
+			}
 			mRecorder.release();
 			mRecorder = null;
 		}
-		pfPostSound(sname, NewAudioName);
 		LoggerTool.i(TAG, "pfStoptalk13::");
 	}
 
 	/**语音播放*/
-	public static String pfPlaysound(String soundfile)
+	public static String pfPlaysound(final String soundfile)
 	{
 		pfsetsound(true);
 		LoggerTool.i(TAG, "pfPlaysound::"+ soundfile);
@@ -443,42 +455,47 @@ public class MyPlatform
 			@Override
 			public void run() {
 				LoggerTool.i(TAG, "TZpfPlaysound::6");
-				NewAudioName =rootName + soundfilename;
+				String soundPath = rootName + soundfile;
 				LoggerTool.i(TAG, "TZpfPlaysound::7");
-				File sound_path = new File(NewAudioName);
+				File sound_path = new File(soundPath);
 				LoggerTool.i(TAG, "TZpfPlaysound::8");
-				if( (soundfilename != null) && (sound_path.exists()) ){
+				if( (soundfile != null) && (sound_path.exists()) ){
 					LoggerTool.i(TAG, "TZpfPlaysound::9");
-					mPlayer = new MediaPlayer();
+					MediaPlayer player = new MediaPlayer();
 					try {
 						LoggerTool.i(TAG, "TZpfPlaysound::10");
 						Thread.sleep(500);
 						LoggerTool.i(TAG, "TZpfPlaysound::11");
-						mPlayer.setDataSource(NewAudioName);
+						player.setDataSource(soundPath);
 						LoggerTool.i(TAG, "TZpfPlaysound::12");
-						mPlayer.prepare();
+						player.prepare();
 						LoggerTool.i(TAG, "TZpfPlaysound::13");
-						mPlayer.start();
+						player.start();
 						LoggerTool.i(TAG, "TZpfPlaysound::14");
 						Thread.sleep(500);
 						LoggerTool.i(TAG, "TZpfPlaysound::15");
-						while (mPlayer.isPlaying()) {
+						while (player.isPlaying()) {
 							LoggerTool.i(TAG, "TZpfPlaysound::16");
 							Thread.sleep(100);
 							LoggerTool.i(TAG, "TZpfPlaysound::17");
 						}
 						LoggerTool.i(TAG, "TZpfPlaysound::18");
-						pfNoticeVoicePlayOver(soundfilename);
+						pfNoticeVoicePlayOver(soundfile);
 						LoggerTool.i(TAG, "TZpfPlaysound::19");
 						pfsetsound(false);
 						LoggerTool.i(TAG, "TZpfPlaysound::20");
+					} catch (InterruptedException e) {
+						// a newer pfPlaysound stopped this one and has told the game already
+						LoggerTool.i(TAG, "TZpfPlaysound::interrupted");
 					} catch (Exception e) {
 						e.printStackTrace();
 						LoggerTool.i(TAG, "TZpfPlaysound::21");
-						pfNoticeVoicePlayOver(soundfilename);
+						pfNoticeVoicePlayOver(soundfile);
 						LoggerTool.i(TAG, "TZpfPlaysound::22");
 						pfsetsound(false);
 						LoggerTool.i(TAG, "TZpfPlaysound::23");
+					} finally {
+						player.release();
 					}
 				}else{
 					//Toast需要在UI线程中显示
@@ -489,7 +506,7 @@ public class MyPlatform
 						}
 					});
 					LoggerTool.i(TAG, "TZpfPlaysound::24");
-					pfNoticeVoicePlayOver(soundfilename);
+					pfNoticeVoicePlayOver(soundfile);
 					LoggerTool.i(TAG, "TZpfPlaysound::25");
 					pfsetsound(false);
 					LoggerTool.i(TAG, "TZpfPlaysound::26");
@@ -569,7 +586,13 @@ public class MyPlatform
 					@Override
 					public void run()
 					{
-						cpGame.startActivity(intent);
+						try {
+							cpGame.startActivity(intent);
+						} catch (ActivityNotFoundException e) {
+							// no stock browser: any app that views the link
+							intent.setComponent(null);
+							cpGame.startActivity(intent);
+						}
 						if (closeApp)
 							pfExit();
 					}
@@ -578,11 +601,12 @@ public class MyPlatform
 		});
 	}
 	private static void sendLog() {
+		HttpURLConnection httpURLConnection = null;
 		try
 		{
-			String httpUrl = ConfigUtils.getValueByProperty(cpGame, "cyhd_crash_report_url", "http://admin.crash-report.example/fire-ams/report/client/crash");
+			String httpUrl = ConfigUtils.getValueByProperty(cpGame, "cyhd_crash_report_url", "https://admin.crash-report.example/fire-ams/report/client/crash");
 			URL url = new URL(httpUrl);
-			HttpURLConnection httpURLConnection = (HttpURLConnection)url.openConnection();
+			httpURLConnection = (HttpURLConnection)url.openConnection();
 			httpURLConnection.setDoOutput(true);
 			httpURLConnection.setRequestMethod("PUT");
 			OutputStreamWriter out = new OutputStreamWriter(httpURLConnection.getOutputStream());
@@ -605,14 +629,20 @@ public class MyPlatform
 		{
 			e.printStackTrace();
 		}
+		finally
+		{
+			if (httpURLConnection != null)
+				httpURLConnection.disconnect();
+		}
 
 	}
 	private static String getLog()
 	{
 		String logcontent = null;
 		logcontent = PhoneHelper.getPhoneInfo(cpGame) + "\n";
+	    Process process = null;
 	    try {  
-	        Process process = Runtime.getRuntime().exec(  
+	        process = Runtime.getRuntime().exec(  
 	                new String[] { "logcat", "-d", "-t", "500", "-v", "threadtime" });  
 	        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(  
 	                process.getInputStream()), 8096);  
@@ -621,9 +651,13 @@ public class MyPlatform
 	            logcontent += line + "\n";  
 	            line = bufferedReader.readLine();  
 	        }  
+	        bufferedReader.close();
 	    } catch (Exception e) {  
 	        e.printStackTrace();   
-	    }  
+	    } finally {
+	        if (process != null)
+	            process.destroy();
+	    }
 	    return logcontent;
 	}
 
@@ -752,9 +786,11 @@ public class MyPlatform
 				public void run() {
 					LoggerTool.d(TAG,"run: ");
 					long startTime = System.currentTimeMillis();
+					ZipInputStream zipIn = null;
+					BufferedOutputStream Bout = null;
 					try{
 			            System.out.println( "unzip:===>"+fileName);
-			            ZipInputStream zipIn=new ZipInputStream(new FileInputStream(fileName)); //输入源zip路径
+			            zipIn=new ZipInputStream(new FileInputStream(fileName)); //输入源zip路径
 						String Parent= fileName.substring(0, fileName.lastIndexOf('/')); //输出路径（文件夹目录）
 			            File Fout=null;
 			            System.out.println( "unzip to:===>"+Parent);
@@ -785,7 +821,7 @@ public class MyPlatform
 								(new File(Fout.getParent())).mkdirs();
 							}
 							FileOutputStream out=new FileOutputStream(Fout);
-							BufferedOutputStream Bout=new BufferedOutputStream(out);
+							Bout=new BufferedOutputStream(out);
 							int b;
 							while((b=Bin.read())!=-1){
 								Bout.write(b);
@@ -826,6 +862,7 @@ public class MyPlatform
 							}
 						}
 				        	, 10);
+						return;
 
 					} catch(IOException e){
 						e.printStackTrace();
@@ -836,8 +873,18 @@ public class MyPlatform
 							}
 						}
 						, 10);
+						return;
 				    } catch (InterruptedException e) {
 						e.printStackTrace();
+					} finally {
+						try {
+							if (Bout != null)
+								Bout.close();
+							if (zipIn != null)
+								zipIn.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
 					}
 					long endTime = System.currentTimeMillis();
                     

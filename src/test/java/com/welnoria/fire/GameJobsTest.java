@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.content.*;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInstaller;
+import android.content.pm.ResolveInfo;
 import android.database.*;
 import android.media.MediaPlayer;
 import android.net.*;
@@ -105,6 +107,18 @@ public class GameJobsTest {
         Thread.sleep(700);
         assertNull(got("pfNoticeVoicePlayOver")); // still playing
         assertEquals("there.amr", await("pfNoticeVoicePlayOver"));
+
+        File longer = new File(there.getParentFile(), "long.amr");
+        write(longer, new byte[16]);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(longer.getPath()), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        MyPlatform.pfPlaysound("long.amr");
+        Thread.sleep(700);
+        MyPlatform.pfPlaysound("there.amr"); // cuts long.amr short
+        Thread.sleep(300);
+        assertEquals("long.amr", got("pfNoticeVoicePlayOver"));
+        assertEquals("true", got("pfsetsound")); // there.amr plays on
+        clear("pfNoticeVoicePlayOver");
+        assertEquals("there.amr", await("pfNoticeVoicePlayOver"));
     }
 
     private static String unzip(File zip) throws Exception {
@@ -131,7 +145,13 @@ public class GameJobsTest {
         assertEquals("100", got("pfHandleMessageUnZipProgress"));
         assertEquals("m2", got("pfHandleMessageUnzipMapPathName"));
         assertEquals("data-a/map/m1/b", new String(Files.readAllBytes(new File(dir, "data-a/map/m1/b").toPath())));
-        assertEquals("1", unzip(new File(dir, "none.zip")));
+        clear("pfHandleMessageUnZipFinish");
+        MyPlatform.pfUnZipFile(new File(dir, "none.zip").getPath());
+        Thread.sleep(300);
+        idle(0);
+        assertNull(got("pfHandleMessageUnZipFinish")); // no success ahead of the failure
+        idle(100);
+        assertEquals("1", got("pfHandleMessageUnZipFinish"));
         assertEquals("1", unzip(zip(new File(dir, "evil.zip"), "../evil")));
         assertFalse(new File(fire.getFilesDir(), "evil").exists());
     }
@@ -217,6 +237,14 @@ public class GameJobsTest {
     public void operateOpensUrlAndSendsCrashReport() throws Exception {
         MyPlatform.pfSetCommonDataString("pfGetUrl", "http://127.0.0.1/download");
         clear("pfExit");
+        // no stock browser here: another app that views links opens it
+        shadowOf(app).checkActivities(true);
+        ResolveInfo viewer = new ResolveInfo();
+        viewer.activityInfo = new ActivityInfo();
+        viewer.activityInfo.packageName = "org.example.viewer";
+        viewer.activityInfo.name = "org.example.viewer.View";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1/download")), viewer);
         MyPlatform.pfOperate(6);
         idle(0);
         Intent view = shadowOf(fire).getNextStartedActivity();

@@ -213,6 +213,8 @@ public class IGGSession {
                                             session);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    listener.onSessionExpired(IGGException.exception("111905", "10")
+                                            .underlyingException(IGGException.exception("5001")), false, false, storedSession);
                                 }
                             }
                         }
@@ -354,6 +356,10 @@ public class IGGSession {
                                     listener.onComplete(IGGException.noneException(), true, data);
                                 } else if (code == 910) {
                                     IGGSession.this.handleResponseCode(code);
+                                    listener.onComplete(IGGException.exception(
+                                                    "111904", "20").underlyingException(
+                                                    IGGException.exception("" + code)),
+                                            false, null);
                                 } else {
                                     listener.onComplete(IGGException.exception(
                                                     "111904", "20").underlyingException(

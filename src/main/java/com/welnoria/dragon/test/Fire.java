@@ -256,6 +256,7 @@ public class Fire extends Cocos2dxActivity implements IDownloaderClient {
 			cursor.moveToFirst();
 			
 			final String img_path = cursor.getString(columnIndex);
+			cursor.close();
 			
 			LoggerTool.e("img_path=>", img_path);
 			

@@ -115,6 +115,7 @@ public class CustomDialog extends Dialog {
             int layoutId = 0;
             int textTitleId = 0;
             int textPositiveId = 0;
+            int textNegativeId = 0;
             int textMessageId = 0;
             int contentViewId = 0;
             try {
@@ -124,6 +125,7 @@ public class CustomDialog extends Dialog {
                 layoutId = context.getApplicationContext().getResources().getIdentifier("cyhd_dialog_custom_layout","layout", context.getPackageName());
                 textTitleId = context.getApplicationContext().getResources().getIdentifier("cyhd_title","id", context.getPackageName());
                 textPositiveId = context.getApplicationContext().getResources().getIdentifier("cyhd_positiveButton","id", context.getPackageName());
+                textNegativeId = context.getApplicationContext().getResources().getIdentifier("cyhd_negativeButton","id", context.getPackageName());
                 textMessageId = context.getApplicationContext().getResources().getIdentifier("cyhd_message","id", context.getPackageName());
                 contentViewId = context.getApplicationContext().getResources().getIdentifier("cyhd_content","id", context.getPackageName());
             } catch (Exception e) {
@@ -156,6 +158,20 @@ public class CustomDialog extends Dialog {
                 // GONE, so the button also takes no space in the layout.
                 layout.findViewById(textPositiveId).setVisibility(
                         View.GONE);
+            }
+            // set the cancel button, the same way
+            if (negativeButtonText != null) {
+                ((Button) layout.findViewById(textNegativeId)).setText(negativeButtonText);
+                if (negativeButtonClickListener != null) {
+                    ((Button) layout.findViewById(textNegativeId))
+                            .setOnClickListener(new View.OnClickListener() {
+                                public void onClick(View v) {
+                                    negativeButtonClickListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
+                                }
+                            });
+                }
+            } else {
+                layout.findViewById(textNegativeId).setVisibility(View.GONE);
             }
             // set the content message
             if (message != null) {

@@ -421,7 +421,7 @@ public class CommonUtil {
             int sz = data.length;
             // packs two bytes into one char
             for (int i = 0; i < sz; i += 2) {
-                bbs.append((char) (((char) (data[i] << 8)) + (i + 1 < sz ? ((char) data[i + 1]) : 0)));
+                bbs.append((char) (((char) (data[i] << 8)) + (i + 1 < sz ? (data[i + 1] & 0xff) : 0)));
             }
         }
         return bbs.toString();
@@ -587,11 +587,14 @@ public class CommonUtil {
     }
 
     /**
-     * Decodes the raw bytes with the default charset, with no hex formatting, unlike
-     * getMacAddress1.
+     * Formats the raw bytes as "AA:BB:CC:DD:EE:FF", like getMacAddress1; no bytes give "".
      */
     private static String ConvertMacAddressBytesToString(byte[] macBytes) {
-        return new String(macBytes);
+        StringBuilder buf = new StringBuilder();
+        for (byte b : macBytes) {
+            buf.append(String.format("%02X:", b));
+        }
+        return buf.length() > 0 ? buf.substring(0, buf.length() - 1) : "";
     }
 
     /**
@@ -635,9 +638,10 @@ public class CommonUtil {
     public static String getMacAddress2() {
         String macSerial = "";
         String str = "";
+        Process pp = null;
         try {
             // Takes only the first non-null line of the file, trimmed.
-            Process pp = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address");
+            pp = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address");
             InputStreamReader ir = new InputStreamReader(pp.getInputStream());
             LineNumberReader input = new LineNumberReader(ir);
             for (; null != str;) {
@@ -647,8 +651,13 @@ public class CommonUtil {
                     break;
                 }
             }
+            input.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (pp != null) {
+                pp.destroy();
+            }
         }
         if (null == macSerial || "".equals(macSerial)) {
             try {

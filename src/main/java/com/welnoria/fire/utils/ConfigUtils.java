@@ -34,8 +34,9 @@ public class ConfigUtils {
 
         // Opens and parses the asset file again on every call. Returns the text of the first
         // property tag whose name attribute equals key.
+        InputStream in = null;
         try {
-            InputStream in = context.getAssets().open(CONFIG_PATH);
+            in = context.getAssets().open(CONFIG_PATH);
             XmlPullParser parser = Xml.newPullParser();
             parser.setInput(in, "UTF-8");
             int eventType = parser.getEventType();
@@ -65,6 +66,14 @@ public class ConfigUtils {
             e.printStackTrace();
         } catch (XmlPullParserException e) {
             e.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return defValue;
     }

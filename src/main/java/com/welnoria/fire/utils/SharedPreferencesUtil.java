@@ -44,7 +44,7 @@ public class SharedPreferencesUtil {
     }
 
     public static Float getSharedPrefencesData(Context mContext, String key, Float def) {
-        return getShardPreferences(mContext).getFloat(key, 0);
+        return getShardPreferences(mContext).getFloat(key, def);
     }
 
     public static boolean getSharedPrefencesData(Context mContext, String key, boolean def) {

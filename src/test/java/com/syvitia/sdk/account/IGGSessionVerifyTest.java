@@ -114,12 +114,9 @@ public class IGGSessionVerifyTest {
         AccountRoutes.expireToken(s.getAccesskey());
         result.set(null);
         s.requestVerifyAccessToken(verify);
-        until(new Check() {
-            public boolean done() {
-                return expired.get() != null;
-            }
-        });
+        r = await(result);
+        assertEquals("111904<" + AccountRoutes.ERROR_TOKEN, codes(r[0]));
+        assertEquals(false, r[1]);
         assertEquals(s.getIGGId(), expired.get().getIGGId());
-        assertNull(result.get());
     }
 }

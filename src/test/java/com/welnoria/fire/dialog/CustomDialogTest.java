@@ -23,20 +23,25 @@ public class CustomDialogTest {
     }
 
     @Test
-    public void titleMessageAndButtonComeFromTheShippedLayout() {
+    public void titleMessageAndButtonsComeFromTheShippedLayout() {
         final int[] clicked = {0};
+        DialogInterface.OnClickListener click = new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface d, int which) {
+                clicked[0] = which;
+            }
+        };
         CustomDialog dialog = new CustomDialog.Builder(activity).setTitle("Leave").setMessage("Leave the game?")
-                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface d, int which) {
-                        clicked[0] = which;
-                    }
-                }).create();
+                .setPositiveButton("OK", click).setNegativeButton("Stay", click).create();
         assertEquals("Leave", ((TextView) find(dialog, "cyhd_title")).getText().toString());
         assertEquals("Leave the game?", ((TextView) find(dialog, "cyhd_message")).getText().toString());
         Button button = (Button) find(dialog, "cyhd_positiveButton");
         assertEquals("OK", button.getText().toString());
         button.performClick();
         assertEquals(DialogInterface.BUTTON_POSITIVE, clicked[0]);
+        Button cancel = (Button) find(dialog, "cyhd_negativeButton");
+        assertEquals("Stay", cancel.getText().toString());
+        cancel.performClick();
+        assertEquals(DialogInterface.BUTTON_NEGATIVE, clicked[0]);
     }
 
     @Test

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The CommonUtil rules initSDK gives the game: time zone, android id, device IP. */
+/** The CommonUtil rules initSDK gives the game (time zone, android id, device IP), and the app list's packing. */
 @RunWith(RobolectricTestRunner.class)
 public class CommonUtilTest {
 
@@ -44,6 +44,12 @@ public class CommonUtilTest {
         assertEquals("9774d56d682e549c", CommonUtil.getAndroidId(context));
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "");
         assertEquals("unknown", CommonUtil.getAndroidId(context));
+    }
+
+    @Test
+    public void compressStringPacksTwoUtf8BytesPerChar() {
+        // "a\u00e9" is 61 C3 A9: the high byte of C3 stays clear of the sign of A9
+        assertEquals("\u61c3\ua900", CommonUtil.compressString("a\u00e9"));
     }
 
     @Test

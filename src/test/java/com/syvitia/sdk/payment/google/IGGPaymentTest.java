@@ -228,6 +228,19 @@ public class IGGPaymentTest {
         payment = null;
     }
 
+    @Test
+    public void payFromThePreparingCallbackStartsTheFlow() {
+        Recorder paying = new Recorder() {
+            @Override
+            public void onIGGPurchasePreparingFinished(IGGException result) {
+                payment.pay("1001");
+            }
+        };
+        payment = new IGGPayment(activity, IGGSDK.sharedInstance().getGameId(), iggId);
+        payment.initialize(paying);
+        assertEquals(IGGPurchaseFailureType.IAB_CANCELED, paying.await("failed")[2]);
+    }
+
     private IGGPayment start(String id) {
         payment = new IGGPayment(activity, IGGSDK.sharedInstance().getGameId(), id);
         payment.initialize(rec);

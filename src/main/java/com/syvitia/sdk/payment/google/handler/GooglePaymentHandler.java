@@ -170,8 +170,6 @@ public class GooglePaymentHandler implements IGGPayment.IGGPurchaseListener
         // why destroy stops them only when available is true.
         available.set(true);
 
-        onIGGPurchasePreparingFinished(IGGException.noneException());
-
         //broadcast register
         if(broadcastReceiver==null){
 
@@ -192,6 +190,9 @@ public class GooglePaymentHandler implements IGGPayment.IGGPurchaseListener
         purchaseStateChecker = new QueryPurchasesSchedule(activity,paymentType);
 
         purchaseStateChecker.start(this);
+
+        // Told last, so a listener may pay or destroy from this callback.
+        onIGGPurchasePreparingFinished(IGGException.noneException());
     }
 
     /**
