@@ -71,8 +71,6 @@ public class MyPlatform
     //unzip线程
     private static Thread downloadThread = null;
     private static boolean downloadThreadIsRun = false;
-    /**播放音频的MediaPlayer*/
-    private static MediaPlayer mPlayer = null;
     /**录音MediaRecorder*/
     private static MediaRecorder mRecorder = null;
     private static boolean bPermissionRecord =true;

@@ -354,13 +354,8 @@ public class IGGSession {
                                 if (code == 0) {
                                     String data = jsonObject.getJSONObject("data").toString();
                                     listener.onComplete(IGGException.noneException(), true, data);
-                                } else if (code == 910) {
-                                    IGGSession.this.handleResponseCode(code);
-                                    listener.onComplete(IGGException.exception(
-                                                    "111904", "20").underlyingException(
-                                                    IGGException.exception("" + code)),
-                                            false, null);
                                 } else {
+                                    IGGSession.this.handleResponseCode(code);
                                     listener.onComplete(IGGException.exception(
                                                     "111904", "20").underlyingException(
                                                     IGGException.exception("" + code)),

@@ -587,7 +587,7 @@ public class CommonUtil {
     }
 
     /**
-     * Formats the raw bytes as "AA:BB:CC:DD:EE:FF", like getMacAddress1; no bytes give "".
+     * Formats the raw bytes as "AA:BB:CC:DD:EE:FF" in uppercase; no bytes give "".
      */
     private static String ConvertMacAddressBytesToString(byte[] macBytes) {
         StringBuilder buf = new StringBuilder();
@@ -614,14 +614,7 @@ public class CommonUtil {
                 if (mac == null || mac.length == 0) {
                     continue;
                 }
-                StringBuilder buf = new StringBuilder();
-                for (byte b : mac) {
-                    buf.append(String.format("%02X:", b));
-                }
-                if (buf.length() > 0) {
-                    buf.deleteCharAt(buf.length() - 1);
-                }
-                String result = buf.toString();
+                String result = ConvertMacAddressBytesToString(mac);
                 String interName = segment.getName();
                 if (interName.equals("wlan0")) {
                     strMac = result;
