@@ -132,7 +132,7 @@ public class MyPlatform
 
     //检测权限
     public static boolean checkHasPermission(String permission) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         } else {
             if (cpGame.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {

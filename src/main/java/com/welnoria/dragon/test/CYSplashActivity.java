@@ -44,10 +44,9 @@ public class CYSplashActivity extends Activity {
 				getPackageName());
 		image.setBackgroundResource(splash_bg_id);
 
-		// Grows from 0 to full size about the view's centre (type 1 is relative-to-self, pivot
-		// 0.5).
+		// Grows from 0 to full size about the view's centre.
 		ScaleAnimation animation_scale = new ScaleAnimation(0.0f, 1.0f, 0.0f,
-				1.0f, 1, 0.5f, 1, 0.5f);
+				1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 		animation_scale.setDuration(SPLASH_DISPLAY_LENGTH);
 
 		// 设置动画效果监听

@@ -237,7 +237,7 @@ public class CommonUtil {
             strNetworkType = "HSUPA";
         } else if (networkType == TelephonyManager.NETWORK_TYPE_EVDO_A) {
             strNetworkType = "3G";
-        } else if (networkType == 13) {
+        } else if (networkType == TelephonyManager.NETWORK_TYPE_LTE) {
             strNetworkType = "4G";
         } else if (networkType == TelephonyManager.NETWORK_TYPE_UNKNOWN) {
             strNetworkType = "UNKOWN";

@@ -222,7 +222,7 @@ public class PhoneHelper {
             }
             Intent status = new Intent(app.getPackageName() + INSTALL_STATUS_ACTION).setPackage(app.getPackageName());
             int flags = PendingIntent.FLAG_UPDATE_CURRENT
-                    | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                    | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
             session.commit(PendingIntent.getBroadcast(app, sessionId, status, flags).getIntentSender());
             LoggerTool.i(TAG, "install session " + sessionId + " committed: " + apk);
         } catch (IOException e) {
@@ -255,7 +255,7 @@ public class PhoneHelper {
             }
         };
         IntentFilter filter = new IntentFilter(app.getPackageName() + INSTALL_STATUS_ACTION);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             app.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             app.registerReceiver(receiver, filter);

@@ -556,8 +556,8 @@ public class GooglePaymentHandler implements IGGPayment.IGGPurchaseListener
 
             Log.e(TAG, "Error purchasing: " + result);
 
-            // Response -1005 is reported as IAB_CANCELED, and every other failure as IAB_PURCHASE.
-            if(result.getResponse() == -1005){
+            // A cancel by the user is reported as IAB_CANCELED, and every other failure as IAB_PURCHASE.
+            if(result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED){
 
                 onIGGPurchaseFailed(resultConverter.toException(result), IGGPayment.IGGPurchaseFailureType.IAB_CANCELED, purchase);
 
