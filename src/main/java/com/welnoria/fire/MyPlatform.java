@@ -119,7 +119,7 @@ public class MyPlatform
             pfSetDeviceId("android-0");
             Log.d(TAG,"deviceId:0");
         }
-		LoggerTool.i(TAG,"android.os.Build.SERIAL="+android.os.Build.SERIAL);
+		LoggerTool.i(TAG,"android.os.Build.SERIAL="+Build.SERIAL);
 		pfSetPhoneInfo( PhoneHelper.getPhoneInfo(cpGame) );
 		LoggerTool.i(TAG, PhoneHelper.getPhoneInfo(cpGame));
 		pfSetAndroidId(CommonUtil.getAndroidId(cpActivity));
@@ -576,7 +576,7 @@ public class MyPlatform
 			{
 				Uri uri = Uri.parse(pfGetUrl());
 				final Intent intent = new Intent();
-				intent.setAction(android.content.Intent.ACTION_VIEW);
+				intent.setAction(Intent.ACTION_VIEW);
 				intent.setData(uri);
 				intent.setClassName("com.android.browser","com.android.browser.BrowserActivity");
 				((Fire) cpGame).runOnGLThread(  new Runnable()

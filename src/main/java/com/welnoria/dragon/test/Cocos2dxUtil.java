@@ -58,7 +58,7 @@ public class Cocos2dxUtil {
 				if(mVersionName.length>mOldVersionName.length) return true;
 				for(int i=0;i<mVersionName.length;i++){
 					if(Integer.valueOf(mVersionName[i])!=Integer.valueOf(mOldVersionName[i])){
-						return Integer.valueOf(mVersionName[i])-Integer.valueOf(mOldVersionName[i])>0?true:false;
+						return Integer.valueOf(mVersionName[i])-Integer.valueOf(mOldVersionName[i])>0;
 					}
 				}
 				

@@ -455,7 +455,7 @@ public class Fire extends Cocos2dxActivity implements IDownloaderClient {
 		powerManager = (PowerManager) getSystemService(POWER_SERVICE);
 		wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "My Lock");
 		
-		com.welnoria.fire.MyPlatform.initSDK(this);
+		MyPlatform.initSDK(this);
 		
 		LoggerTool.i("welnoria", "doInit end");
 	}
@@ -492,7 +492,7 @@ public class Fire extends Cocos2dxActivity implements IDownloaderClient {
 	class BatteryReceiver extends BroadcastReceiver {
 
 		@Override
-		public void onReceive(android.content.Context context, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			// 判断它是否是为电量变化的Broadcast Action
 			if(Intent.ACTION_BATTERY_CHANGED.equals(intent.getAction())) {
 				// 得到目前的电量

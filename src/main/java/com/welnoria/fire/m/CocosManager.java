@@ -62,7 +62,7 @@ public class CocosManager {
 
             // The source is the library the installer extracted. It is copied after loading, so
             // this launch runs the packaged copy.
-            String apkSoPath = (String)application.getApplicationInfo().nativeLibraryDir + File.separator +  "libceapon.so";
+            String apkSoPath = application.getApplicationInfo().nativeLibraryDir + File.separator +  "libceapon.so";
             Log.d("Cocos2dx","initCocos2dx1 apkSoFile = " + apkSoPath);
             File apkSoFile = new File(apkSoPath);
             //拷贝文件
@@ -81,7 +81,7 @@ public class CocosManager {
             if (!localSoFile.exists()){
                 // Load the library
                 System.loadLibrary("welnoria");
-                String apkSoPath = (String)application.getApplicationInfo().nativeLibraryDir + File.separator +  "libceapon.so";
+                String apkSoPath = application.getApplicationInfo().nativeLibraryDir + File.separator +  "libceapon.so";
                 File apkSoFile = new File(apkSoPath);
                 //拷贝文件
                 PhoneHelper.copyFile2(apkSoFile.getPath(), localSoFile.getPath(),null);
@@ -99,7 +99,7 @@ public class CocosManager {
         // Returns true when the installed versionCode is higher than the stored one. The stored
         // code defaults to 0, so a fresh install counts as an update. A lower code returns false.
         int appversion = PhoneHelper.getAppVersionCode(context);
-        int spVersion = (int) SharedPreferencesUtil.getSharedPrefencesData(context.getApplicationContext(), "versionCode", 0);
+        int spVersion = SharedPreferencesUtil.getSharedPrefencesData(context.getApplicationContext(), "versionCode", 0);
 
         Log.d("cysdk", "checkAppUpdate appversion = " + appversion+ " spVersion = " + spVersion);
         if (appversion > spVersion)
@@ -126,7 +126,7 @@ public class CocosManager {
                     else{
                         for (int i = 0; i  <  appversionNo.length; i++){
                             if (Integer.valueOf(appversionNo[i]) != Integer.valueOf(spversionNo[i])){
-                                return Integer.valueOf(appversionNo[i]) - Integer.valueOf(spversionNo[i]) > 0 ? true : false;
+                                return Integer.valueOf(appversionNo[i]) - Integer.valueOf(spversionNo[i]) > 0;
                             }
                         }
                     }

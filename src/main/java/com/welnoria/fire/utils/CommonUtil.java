@@ -702,7 +702,7 @@ public class CommonUtil {
                         String key = it.next();
                         Object obj_value = property.get(key);
                         if (null != key && null != obj_value) {
-                            context.put(key.toString(), obj_value.toString());
+                            context.put(key, obj_value.toString());
                         }
                     }
                 }

@@ -84,8 +84,7 @@ public class IGGPayment {
     public void initialize(IGGPurchaseListener listener) {
         // Throws an unchecked exception when the check reports the billing permission as lacking.
         // No handler is created in that case.
-        final boolean havePermission = PermissionsChecker.lacksPermissions(activity, "com.android.vending.BILLING") ? false : true;
-        if (!havePermission) {
+        if (PermissionsChecker.lacksPermissions(activity, "com.android.vending.BILLING")) {
             throw new RuntimeException("need permission com.android.vending.BILLING");
         }
         Log.i(TAG, "Get permission com.android.vending.BILLING");
