@@ -36,11 +36,10 @@ public class CYSplashActivity extends Activity {
 		// 动画效果
 		ImageView image = new ImageView(this);
 		image.setLayoutParams(lp);
-		String drawablePart = "drawable";
 		Resources res = getApplicationContext().getResources();
 		// getIdentifier returns 0 when no drawable is named splash_bg; setBackgroundResource(0)
 		// then leaves the view with no background.
-		int splash_bg_id = res.getIdentifier("splash_bg", drawablePart,
+		int splash_bg_id = res.getIdentifier("splash_bg", "drawable",
 				getPackageName());
 		image.setBackgroundResource(splash_bg_id);
 

@@ -377,32 +377,26 @@ public class CommonUtil {
     }
 
     private static String getAppPackageName(ApplicationInfo applicationInfo) {
-        String packageName = applicationInfo.packageName;
-        return packageName;
+        return applicationInfo.packageName;
     }
 
     private static String getAppLabelName(PackageManager pm, ApplicationInfo applicationInfo) {
-        String lable = (String) pm.getApplicationLabel(applicationInfo);
-        return lable;
+        return (String) pm.getApplicationLabel(applicationInfo);
     }
 
     /**
      * Always "unknown"; the record keeps the field so its position stays fixed.
      */
     private static String getAppFirstTime(ApplicationInfo applicationInfo) {
-        String firsttime = "unknown";
-        return firsttime;
+        return "unknown";
     }
 
     private static String getAppUsageTime(ApplicationInfo applicationInfo) {
-        String usagetime = "unknown";
-        return usagetime;
+        return "unknown";
     }
 
     private static String getAppUsageCount(Context context, ApplicationInfo applicationInfo) {
-        int count = getLuanchCountOfApp(context, applicationInfo);
-        String luanchcount = String.valueOf(count);
-        return luanchcount;
+        return String.valueOf(getLuanchCountOfApp(context, applicationInfo));
     }
 
     /**
@@ -761,8 +755,7 @@ public class CommonUtil {
             } else {
                 MessageDigest md5 = MessageDigest.getInstance("MD5");
                 md5.update(data);
-                String md5Code = fromBytesToHex(md5.digest());
-                return md5Code;
+                return fromBytesToHex(md5.digest());
             }
         } catch (Exception e) {
             throw new RuntimeException(e);
@@ -799,7 +792,6 @@ public class CommonUtil {
     }
 
     public static String getActions() {
-        String actions = "unknown";
-        return actions;
+        return "unknown";
     }
 }

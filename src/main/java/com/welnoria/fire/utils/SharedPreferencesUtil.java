@@ -52,8 +52,7 @@ public class SharedPreferencesUtil {
     }
 
     private static SharedPreferences getShardPreferences(Context mContext) {
-        SharedPreferences sp = mContext.getSharedPreferences(spName, Context.MODE_PRIVATE);
-        return sp;
+        return mContext.getSharedPreferences(spName, Context.MODE_PRIVATE);
     }
 
 }
