@@ -160,16 +160,16 @@ public class IGGPaymentPayload {
         IGGPaymentPayload payload = new IGGPaymentPayload();
         IGGGameDelegate gameDelegate = IGGSDK.sharedInstance().getGameDelegate();
         if (gameDelegate != null) {
-            IGGCharacter igGcharacter = gameDelegate.getCharacter();
-            if (igGcharacter != null) {
-                if (igGcharacter.getCharId() != null) {
-                    payload.setCharacterId(igGcharacter.getCharId());
+            IGGCharacter character = gameDelegate.getCharacter();
+            if (character != null) {
+                if (character.getCharId() != null) {
+                    payload.setCharacterId(character.getCharId());
                 }
             }
-            IGGServerInfo igGserverInfo = gameDelegate.getServerInfo();
-            if (igGserverInfo != null) {
-                if (igGserverInfo.getServerId() != null) {
-                    payload.setServerId(igGserverInfo.getServerId());
+            IGGServerInfo serverInfo = gameDelegate.getServerInfo();
+            if (serverInfo != null) {
+                if (serverInfo.getServerId() != null) {
+                    payload.setServerId(serverInfo.getServerId());
                 }
             }
             payload.setCustomInfo(gameDelegate.getCustomInfo());

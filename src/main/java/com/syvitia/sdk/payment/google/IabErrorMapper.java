@@ -22,8 +22,4 @@ public class IabErrorMapper {
         }
         return IGGExceptionUtils.instantiatedIGGException(IAB_ERROR_CODE, "10", result.getResponse());
     }
-
-    public IGGException toException(IabResult result) {
-        return convert(result);
-    }
 }

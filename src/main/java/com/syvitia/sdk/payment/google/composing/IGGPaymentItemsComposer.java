@@ -137,16 +137,15 @@ public class IGGPaymentItemsComposer {
         // 物品详情查询开始
         iabHelper.getSkuDetails(inAppSkus, subSkus, new IabHelper.QuerySkuDetailsFinishedListener() {
             @Override
-            public void onQuerySkuDetailsFinished(IabResult result2, List<SkuDetails> inventory) {
-                // Only a null inventory counts as failure, whatever result2 says. An empty list is
-                // a success that leaves every price unset.
-                if (inventory == null) {
-                    deliverResult(listener, resultConverter.convert(result2), subItems, inAppItems);
+            public void onQuerySkuDetailsFinished(IabResult result, List<SkuDetails> skuDetails) {
+                // Only a null list counts as failure, whatever result says. An empty list is a
+                // success that leaves every price unset.
+                if (skuDetails == null) {
+                    deliverResult(listener, resultConverter.convert(result), subItems, inAppItems);
                 } else {
                     // 正常返回结果。合并处理
                     // 取出商品列表
-                    List<SkuDetails> skus = inventory;
-                    for (SkuDetails sku : skus) {
+                    for (SkuDetails sku : skuDetails) {
                         Log.i(TAG, "SkuDetails ID： " + sku.getSku());
                         Log.i(TAG, "SkuDetails Price： " + sku.getPrice());
                         Log.i(TAG, "SkuDetails Price： " + sku.toString());

@@ -159,7 +159,7 @@ public class GooglePaymentHandler implements IGGPayment.IGGPurchaseListener
             Log.e(TAG, "Problem setting up in-app billing(instance of QueryHelper): " + result);
 
             // Oh noes, there was a problem.
-            onIGGPurchasePreparingFinished(resultConverter.toException(result));
+            onIGGPurchasePreparingFinished(resultConverter.convert(result));
 
             return;
         }
@@ -559,11 +559,11 @@ public class GooglePaymentHandler implements IGGPayment.IGGPurchaseListener
             // A cancel by the user is reported as IAB_CANCELED, and every other failure as IAB_PURCHASE.
             if(result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED){
 
-                onIGGPurchaseFailed(resultConverter.toException(result), IGGPayment.IGGPurchaseFailureType.IAB_CANCELED, purchase);
+                onIGGPurchaseFailed(resultConverter.convert(result), IGGPayment.IGGPurchaseFailureType.IAB_CANCELED, purchase);
 
             } else{
 
-                onIGGPurchaseFailed(resultConverter.toException(result), IGGPayment.IGGPurchaseFailureType.IAB_PURCHASE, purchase);
+                onIGGPurchaseFailed(resultConverter.convert(result), IGGPayment.IGGPurchaseFailureType.IAB_PURCHASE, purchase);
             }
 
             return;
