@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.syvitia.sdk.IGGSDK;
 import com.syvitia.sdk.IGGSDKConstant;
+import com.syvitia.sdk.error.IGGErrorCodeMaps;
 import com.syvitia.sdk.error.IGGException;
 import com.syvitia.sdk.service.request.IGGCGIServiceLegacyRequest;
 import com.syvitia.sdk.service.request.IGGRuleType;
@@ -17,7 +18,6 @@ import com.welnoria.fire.utils.CommonUtil;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -114,11 +114,8 @@ public class IGGLogin {
                         IGGException error;
                         IGGSession session = null;
                         if (exception.isOccurred()) {
-                            Map<String, String> map = new HashMap<String, String>();
-                            map.put(IGGServiceCall.ERROR_CONNECTION, codePrefix + "02");
-                            map.put(IGGServiceCall.ERROR_TIMEOUT, codePrefix + "02");
-                            map.put(IGGServiceCall.ERROR_HTTP_STATUS, codePrefix + "03");
-                            error = IGGException.createException(exception, Collections.unmodifiableMap(map), codePrefix + "01");
+                            error = IGGException.createException(exception,
+                                    IGGErrorCodeMaps.map(codePrefix + "02", codePrefix + "03"), codePrefix + "01");
                         } else {
                             try {
                                 JSONObject json = new JSONObject(rawResponse);

@@ -27,7 +27,7 @@ public class IGGErrorCodeMaps {
      * @param unreachable the job's code when the service cannot be reached or does not answer
      * @param badStatus   the job's code when the service answers with an HTTP status other than 200
      */
-    private static Map<String, String> map(String unreachable, String badStatus) {
+    public static Map<String, String> map(String unreachable, String badStatus) {
         Map<String, String> m = new HashMap<String, String>();
         m.put(IGGServiceCall.ERROR_CONNECTION, unreachable);
         m.put(IGGServiceCall.ERROR_TIMEOUT, unreachable);
